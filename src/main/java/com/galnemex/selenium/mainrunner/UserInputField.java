@@ -1,6 +1,6 @@
 package com.galnemex.selenium.mainrunner;
 
-import com.galnemex.tools.json.eclipsesource.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * One user input field read from JSON; any missing key becomes "".
