@@ -55,7 +55,7 @@ public class JUnit4MainRunnerTest
   @Test
   public void setupErrorsEndWithExitCodeOne() throws Exception
   {
-    File unknownClassConfig = writeConfig("com.galnemex.selenium.test.NoSuchTest", "testPrintMessage2");
+    File unknownClassConfig = MainRunnerProcess.writeConfig(temporaryFolder.getRoot(), "com.galnemex.selenium.test.NoSuchTest", "testPrintMessage2");
     String[][] argsList = {
       {},
       {"-JUnitConfigFile", "no-such-config.json"},
@@ -73,7 +73,7 @@ public class JUnit4MainRunnerTest
   @Test
   public void misspelledMethodIsReportedAsFailed() throws Exception
   {
-    MainRunnerProcess run = MainRunnerProcess.run(temporaryFolder.getRoot(), null, "-JUnitConfigFile", writeConfig(MY_UNIT_TEST, "testPrintMesage2").getPath());
+    MainRunnerProcess run = MainRunnerProcess.run(temporaryFolder.getRoot(), null, "-JUnitConfigFile", MainRunnerProcess.writeConfig(temporaryFolder.getRoot(), MY_UNIT_TEST, "testPrintMesage2").getPath());
 
     Assert.assertEquals(run.output, 0, run.exitCode);
     Assert.assertTrue(run.output, run.output.contains("@Test testPrintMesage2(" + MY_UNIT_TEST + ") failed"));
@@ -90,7 +90,7 @@ public class JUnit4MainRunnerTest
     FileUtils.writeStringToFile(new File(jobDir, ".testjob.properties"), "userInputFieldsFileName = fields.json\n", StandardCharsets.UTF_8);
     FileUtils.writeStringToFile(new File(workDir, "fields.json"), "{\"userInputFieldsArray\":[{\"label\":\"Start URL\",\"variableName\":\"startUrl\",\"inputType\":\"url\",\"defaultValue\":\"https://default.example/\",\"currentValue\":\"https://shop.example/\"}]}", StandardCharsets.UTF_8);
 
-    MainRunnerProcess run = MainRunnerProcess.run(workDir, null, "-JUnitConfigFile", writeConfig(UserInputFieldCheck.class.getName(), "checkUserInputField").getPath());
+    MainRunnerProcess run = MainRunnerProcess.run(workDir, null, "-JUnitConfigFile", MainRunnerProcess.writeConfig(temporaryFolder.getRoot(), UserInputFieldCheck.class.getName(), "checkUserInputField").getPath());
 
     Assert.assertEquals(run.output, 0, run.exitCode);
     Assert.assertTrue(run.output, run.output.contains("@Test checkUserInputField(" + UserInputFieldCheck.class.getName() + ") passed"));
@@ -115,15 +115,6 @@ public class JUnit4MainRunnerTest
       Assert.assertEquals(expected.getExecutingClassName(), actual.getExecutingClassName());
       Assert.assertEquals(expected.getTestMethodNamesList(), actual.getTestMethodNamesList());
     }
-  }
-
-  private File writeConfig(String className, String methodName) throws Exception
-  {
-    JUnitConfigExecution jUnitConfigExecution = new JUnitConfigExecution();
-    jUnitConfigExecution.addJUnitConfigExecutionClass(new JUnitConfigExecutionClass(className, new ArrayList<>(Arrays.asList(methodName))));
-    File configFile = File.createTempFile("config", ".json", temporaryFolder.getRoot());
-    jUnitConfigExecution.writeToFile(configFile);
-    return configFile;
   }
 
   private static JsonObject readStatistics(File dataOutputDir) throws Exception

@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Runs JUnit4MainRunner in a child JVM in the given working directory, with the driver stand-ins
- * of stubs/webdriver, and keeps its exit code and output.
+ * of stubs/webdriver, and keeps its exit code and output; writes the small configs that tests run.
  */
 public class MainRunnerProcess
 {
@@ -43,5 +43,17 @@ public class MainRunnerProcess
       process.destroyForcibly().waitFor();
     }
     return new MainRunnerProcess(process.exitValue(), new String(Files.readAllBytes(outputFile.toPath()), StandardCharsets.UTF_8));
+  }
+
+  /**
+   * Writes a config of one class and method to a new file in the given directory.
+   */
+  public static File writeConfig(File dir, String className, String methodName) throws Exception
+  {
+    JUnitConfigExecution jUnitConfigExecution = new JUnitConfigExecution();
+    jUnitConfigExecution.addJUnitConfigExecutionClass(new JUnitConfigExecutionClass(className, new ArrayList<>(Arrays.asList(methodName))));
+    File configFile = File.createTempFile("config", ".json", dir);
+    jUnitConfigExecution.writeToFile(configFile);
+    return configFile;
   }
 }

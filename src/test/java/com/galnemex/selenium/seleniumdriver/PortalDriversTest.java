@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -104,8 +103,7 @@ public class PortalDriversTest
    */
   private MainRunnerProcess runCheck(File workDir, Class checkClass, String... extraArgs) throws Exception
   {
-    File configFile = new File(temporaryFolder.getRoot(), "config.json");
-    FileUtils.writeStringToFile(configFile, "{\"jUnitConfigExecutionClassArray\":[{\"executingClassName\":\"" + checkClass.getName() + "\",\"testMethodNamesArray\":[\"check\"]}]}", StandardCharsets.UTF_8);
+    File configFile = MainRunnerProcess.writeConfig(temporaryFolder.getRoot(), checkClass.getName(), "check");
     List<String> args = new ArrayList<>(Arrays.asList(JUnit4MainRunner.JUNIT_CONFIG_FILE_MAIN_ARG, configFile.getPath()));
     args.addAll(Arrays.asList(extraArgs));
     MainRunnerProcess run = MainRunnerProcess.run(workDir, hostRules, args.toArray(new String[0]));
