@@ -149,9 +149,13 @@ public abstract class AbstractDriver {
   public void abstractTearDown() {
     // The driver is quit first so its final log output is in the buffer and handlers before they
     // are flushed and dumped.
-    this.driver.quit();
-    // remove the web browser log handler and flush the remaining handlers
-    logger.removeHandler(this.userBrowserLogHandler);
+    try {
+      this.driver.quit();
+    } finally {
+      // remove the web browser log handler, even when the driver is missing or fails to quit
+      logger.removeHandler(this.userBrowserLogHandler);
+    }
+    // flush the remaining handlers
     for (Handler handler : logger.getHandlers()) {
       handler.flush();
     }

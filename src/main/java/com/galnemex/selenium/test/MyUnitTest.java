@@ -29,8 +29,8 @@ public class MyUnitTest {
         Assert.assertEquals(message, messageUtil.printMessage());
     }
 
-    // the test passes only if it throws an IllegalArgumentException
-    @Test(expected = IllegalArgumentException.class)
+    // the test passes only if it throws an AssertionError
+    @Test(expected = AssertionError.class)
     public void testPrintMessage3() {
         message = "Hello Word";
         Assert.assertEquals(message, messageUtil.printMessage());

@@ -32,12 +32,12 @@ public class JUnit4MainRunnerTest
     Assert.assertEquals(run.output, 0, run.exitCode);
     Assert.assertEquals(4, count(run.output, "@Test testPrintMessage2(" + MY_UNIT_TEST + ") passed"));
     Assert.assertEquals(4, count(run.output, "@Test testPrintMessage1(" + MY_UNIT_TEST + ") failed"));
-    Assert.assertEquals(4, count(run.output, "@Test testPrintMessage3(" + MY_UNIT_TEST + ") failed"));
+    Assert.assertEquals(4, count(run.output, "@Test testPrintMessage3(" + MY_UNIT_TEST + ") passed"));
     Assert.assertTrue(run.output.contains("[End of Test]"));
 
     JsonObject statistics = readStatistics(dataOutputDir);
     JsonArray statisticsArray = statistics.get("statisticsArray").asArray();
-    int[][] expectedPassedFailed = {{0, 4}, {4, 0}, {0, 4}};
+    int[][] expectedPassedFailed = {{0, 4}, {4, 0}, {4, 0}};
     for (int x = 0; x < 3; x++)
     {
       JsonObject statistic = statisticsArray.get(x).asObject();
