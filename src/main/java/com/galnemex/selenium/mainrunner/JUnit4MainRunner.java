@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 
@@ -185,9 +184,8 @@ public class JUnit4MainRunner extends AbstractJavaTest
           {
             // all failures are reported as "error":
             userSessionPassed = false;
-            for (Iterator iterator = result.getFailures().iterator(); iterator.hasNext(); )
+            for (Failure failure : result.getFailures())
             {
-              Failure failure = (Failure) iterator.next();
               String errorSubject = failure.getMessage();
               String errorType = failure.getException().getClass().getCanonicalName();
               addSampleError(statisticId, errorSubject, "error", errorType, getTrimmedTraceLines(failure), new ArrayList<>());
